@@ -1,0 +1,44 @@
+package com.app.yoursingleradio.sponsors
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.util.Log
+import android.view.WindowManager
+import android.widget.ListView
+import com.app.yoursingleradio.R
+import com.app.yoursingleradio.utilities.http
+
+class SponsorsActivity : AppCompatActivity() {
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_sponsors)
+
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        title = ""
+
+        window.setFlags(
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+        )
+
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
+
+        http().get(this, "/v2/sponsors/222") { json ->
+            if(json == null) return@get
+            Log.e("tag", json.toString())
+            findViewById<ListView>(R.id.list).adapter = SponsorsListAdapter(this, json.getJSONArray("sponsors"))
+        }
+
+    }
+
+    override fun onSupportNavigateUp() : Boolean {
+        finish()
+        return true;
+    }
+
+
+}
