@@ -499,7 +499,7 @@ class MessageActivity : AppCompatActivity() {
         //progress dialog
         val pd = ProgressDialog(context)
         pd.setMessage("Enviando mensaje..")
-        pd.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         pd.setCancelable(false)
         pd.show()
 

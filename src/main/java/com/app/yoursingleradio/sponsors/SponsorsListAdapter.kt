@@ -1,0 +1,32 @@
+package com.app.yoursingleradio.sponsors
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import com.app.yoursingleradio.BuildConfig
+import com.app.yoursingleradio.R
+import com.bumptech.glide.Glide
+import org.json.JSONArray
+import org.json.JSONObject
+
+class SponsorsListAdapter(private val context: Context, private val data: JSONArray) : BaseAdapter() {
+
+    override fun getCount(): Int = data.length()
+
+    override fun getItem(position: Int): JSONObject = data.getJSONObject(position)
+
+    override fun getItemId(position: Int): Long = position.toLong()
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val rowView = convertView ?: LayoutInflater.from(context).inflate(R.layout.row_qr, parent, false)
+        val sponsor = getItem(position)
+        rowView.findViewById<TextView>(R.id.name).text = sponsor.getString("name")
+        Glide.with(context).load(BuildConfig.HOST_IMAGES + "/api/storage/images/" + sponsor.getString("image"))
+            .into(rowView.findViewById<ImageView>(R.id.img))
+        return rowView
+    }
+}
