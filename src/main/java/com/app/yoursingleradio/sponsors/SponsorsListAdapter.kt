@@ -5,11 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import android.widget.ImageView
-import android.widget.TextView
 import com.app.yoursingleradio.BuildConfig
 import com.app.yoursingleradio.R
 import com.bumptech.glide.Glide
+import kotlinx.android.synthetic.main.row_qr.view.*
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,9 +23,8 @@ class SponsorsListAdapter(private val context: Context, private val data: JSONAr
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val rowView = convertView ?: LayoutInflater.from(context).inflate(R.layout.row_qr, parent, false)
         val sponsor = getItem(position)
-        rowView.findViewById<TextView>(R.id.name).text = sponsor.getString("name")
-        Glide.with(context).load(BuildConfig.HOST_IMAGES + "/api/storage/images/" + sponsor.getString("image"))
-            .into(rowView.findViewById<ImageView>(R.id.img))
+        rowView.name.text = sponsor.getString("name")
+        Glide.with(context).load(BuildConfig.HOST_IMAGES + "/api/storage/images/" + sponsor.getString("image")).into(rowView.img)
         return rowView
     }
 }
