@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -19,12 +20,14 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.app.yoursingleradio.activities.MainActivity;
+import com.app.yoursingleradio.activities.VideoPlayer;
 import com.app.yoursingleradio.fragments.FragmentRadio;
 import com.app.yoursingleradio.models.Programing;
 import com.app.yoursingleradio.models.Qr;
 import com.orm.SugarRecord;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -35,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -107,7 +112,8 @@ public class MainActivityTest {
 
     @Test
     public void syncErrorsKeepTheSavedConfiguration() throws Exception {
-        prefs().edit().putString("stream_url", "http://saved.example/live").putString("name", "Saved").apply();
+        prefs().edit().putString("stream_url", "http://saved.example/live").putString("name", "Saved")
+                .putString("meta_title", "Saved show").apply();
         File unknown = folder.newFolder(), broken = folder.newFolder();
         Files.writeString(new File(unknown, "radios.json").toPath(), "[{\"id\": 7}]");
         Files.writeString(new File(broken, "radios.json").toPath(), "[{\"id\": 222}]");
@@ -117,6 +123,7 @@ public class MainActivityTest {
             RadioServer.await(() -> !main.results.isEmpty());
             assertEquals(List.of(false), main.results);
             assertEquals("Saved", title(main));
+            assertEquals("Saved show", ((TextView) main.findViewById(R.id.metaTitle)).getText().toString());
             assertEquals(View.GONE, main.findViewById(R.id.goVideo).getVisibility());
             assertFalse(prefs().contains("id"));
         }
@@ -128,14 +135,14 @@ public class MainActivityTest {
         FragmentRadio radio = (FragmentRadio) main.getSupportFragmentManager().findFragmentByTag("player");
         main.findViewById(R.id.play).performClick();
         RadioServer.await(() -> radio.isPlaying());
-        android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(radio, "player");
-        shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        MediaPlayer player = ReflectionHelpers.getField(radio, "player");
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource("http://stream.radio.example:8000/live"), shadowOf(player).getDataSource());
         main.findViewById(R.id.play).performClick();
         assertFalse(radio.isPlaying());
         main.findViewById(R.id.play).performClick();
-        assertEquals("VideoPlayer", tap(main, R.id.nav_video).getComponent().getShortClassName().substring(12));
+        assertEquals(VideoPlayer.class.getName(), tap(main, R.id.nav_video).getComponent().getClassName());
         assertFalse(radio.isPlaying());
     }
 
@@ -177,7 +184,7 @@ public class MainActivityTest {
         drawer.openDrawer(GravityCompat.START, false);
         main.onBackPressed();
         for (int frame = 0; frame < 10; frame++) { // Robolectric draws no frames: run the drawer's closing as they would
-            shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
             drawer.computeScroll();
         }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import com.app.yoursingleradio.activities.MessageActivity;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class MessageActivityTest {
             cursor.addRow(new Object[] {PHOTO.getAbsolutePath()});
             return cursor;
         }
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(PHOTO, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         public String getType(Uri uri) { return null; }
@@ -59,8 +60,7 @@ public class MessageActivityTest {
     }
 
     @Test
-    public void sendsNameMessagePhotoAndVoice() throws Exception {
-        RadioServer.start(RadioServer.DATA);
+    public void sendsNameMessagePhotoAndVoiceOnceTheServerAnswers() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         MessageActivity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
@@ -71,6 +71,10 @@ public class MessageActivityTest {
         ((EditText) screen.findViewById(R.id.name)).setText("Ana");
         ((EditText) screen.findViewById(R.id.message)).setText("Hola radio");
         ((CheckBox) screen.findViewById(R.id.allowShare)).setChecked(true);
+        screen.findViewById(R.id.send).performClick();
+        RadioServer.await(() -> "Falló, renitente...".equals(ShadowToast.getTextOfLatestToast()));
+
+        RadioServer.start(RadioServer.DATA);
 
         Robolectric.setupContentProvider(Gallery.class, "media");
         screen.findViewById(R.id.camera).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -52,7 +53,7 @@ public class ScreensTest {
         RadioServer.stop();
         ListView none = Robolectric.buildActivity(SponsorsActivity.class).setup().get().findViewById(R.id.list);
         Thread.sleep(1000);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(none.getAdapter());
     }
 

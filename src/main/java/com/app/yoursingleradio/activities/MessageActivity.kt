@@ -31,7 +31,9 @@ import android.view.View
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import android.widget.Toast
+import com.app.yoursingleradio.BuildConfig
 import com.app.yoursingleradio.R
+import com.bumptech.glide.Glide
 import com.google.gson.JsonObject
 import com.koushikdutta.async.future.FutureCallback
 import com.koushikdutta.ion.Ion
@@ -279,7 +281,7 @@ class MessageActivity : AppCompatActivity() {
     }
 
     private fun configureBackground(back: String) {
-
+        Glide.with(this).load(BuildConfig.HOST_IMAGES + "/api/storage/images/" + back).into(background)
     }
 
     //MICROPHONE
