@@ -1,7 +1,8 @@
 # The radio's server, a stand-in for the app's back end: it answers only what the app calls, from the
 # files in its data folder, and keeps the messages that it is sent in a store folder.
-# Usage: python3 stubs/server.py [DATA_DIR [STORE_DIR]]; it listens on 127.0.0.1:3000.
-import email.parser, json, os, re, sys, tempfile
+# Usage: python3 stubs/server.py [DATA_DIR [STORE_DIR]]; it listens on 127.0.0.1:3000, and over TLS on
+# 127.0.0.2:3000 for app.example (app.example.pem: its key and self-signed certificate, which trust.p12 holds).
+import email.parser, json, os, re, ssl, sys, tempfile, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DATA = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), 'data')
@@ -59,4 +60,9 @@ class Handler(BaseHTTPRequestHandler):
         self.answer(200, kept)
 
 
+tls = ThreadingHTTPServer(('127.0.0.2', 3000), Handler)
+context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+context.load_cert_chain(os.path.join(os.path.dirname(__file__), 'app.example.pem'))
+tls.socket = context.wrap_socket(tls.socket, server_side=True)
+threading.Thread(target=tls.serve_forever, daemon=True).start()
 ThreadingHTTPServer(('127.0.0.1', 3000), Handler).serve_forever()

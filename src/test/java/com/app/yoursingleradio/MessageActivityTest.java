@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -21,7 +22,9 @@ import android.widget.EditText;
 import com.app.yoursingleradio.activities.MessageActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +105,33 @@ public class MessageActivityTest {
         assertEquals(3, kept.getJSONObject("audio").getLong("bytes"));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void releasesAShortRecordingAndSendsTheCameraPhotoAfterTheScreenIsRecreated() throws Exception {
+        RadioServer.start(RadioServer.DATA);
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
+        MessageActivity screen = controller.get();
+        screen.findViewById(R.id.mic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Field audioRecord = MessageActivity.class.getDeclaredField("audioRecord");
+        audioRecord.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) audioRecord.get(screen);
+        screen.findViewById(R.id.mic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        screen.findViewById(R.id.camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        File photo = screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        File taken = new File("stubs/data/images/qr-contest.png");
+        Files.copy(taken.toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING); // what the camera took
+        screen = controller.recreate().get(); // e.g. the system needed the memory while the camera was open
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        ((EditText) screen.findViewById(R.id.name)).setText("Ana");
+        screen.findViewById(R.id.send).performClick();
+        RadioServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        JSONObject kept = new JSONObject(new String(Files.readAllBytes(
+                new File(RadioServer.STORE, RadioServer.STORE.list().length + "/message.json").toPath())));
+        assertEquals(taken.length(), kept.getJSONObject("image").getLong("bytes"));
     }
 }

@@ -57,6 +57,7 @@ class MessageActivity : AppCompatActivity() {
     private val CAPTURE_IMAGE = 2
     private val REQUEST_PERMISSIONS = 3
     private var mImageUri: Uri? = null
+    private var mImagePath = ""
     private var selectedImagePath = ""
 
 
@@ -73,6 +74,8 @@ class MessageActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mImageUri = savedInstanceState?.getParcelable("mImageUri")
+        mImagePath = savedInstanceState?.getString("mImagePath") ?: ""
         setContentView(R.layout.activity_message)
         setSupportActionBar(toolbar)
         title = ""
@@ -125,6 +128,7 @@ class MessageActivity : AppCompatActivity() {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
 
+                    lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
 
                     micHint.visibility = View.GONE
@@ -134,7 +138,7 @@ class MessageActivity : AppCompatActivity() {
 
 
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, 0)
 
@@ -144,6 +148,7 @@ class MessageActivity : AppCompatActivity() {
 
                     if(elapsedMillis < 2000){
                         cron.stop()
+                        audioRecord?.release()
                         audioRecord = null
                         Toast.makeText(this, "Mantener apretado minimo 2 segundos", Toast.LENGTH_LONG).show()
                     }
@@ -257,6 +262,12 @@ class MessageActivity : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("mImageUri", mImageUri)
+        outState.putString("mImagePath", mImagePath)
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
@@ -344,6 +355,7 @@ class MessageActivity : AppCompatActivity() {
         micHint.text = "${audioFile?.getName()} - ${cron.text}"
         remove.visibility = View.VISIBLE
 
+        audioRecord?.release()
         audioRecord = null
 
 
@@ -385,6 +397,7 @@ class MessageActivity : AppCompatActivity() {
             return
         }
         mImageUri = FileProvider.getUriForFile(this, "com.radiofantastica1029", photoFile)
+        mImagePath = photoFile.absolutePath
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri)
         startActivityForResult(cameraIntent, CAPTURE_IMAGE)
     }
@@ -465,7 +478,7 @@ class MessageActivity : AppCompatActivity() {
             } else if (requestCode == CAPTURE_IMAGE) {
                 val photo = grabImage(mImageUri)
                 imageView.setImageBitmap(photo)
-                selectedImagePath = getRealPathFromURI(getImageUri(photo!!))
+                selectedImagePath = mImagePath
                 imageContainer.visibility = View.VISIBLE
             }
             else if (requestCode == REQUEST_PERMISSIONS) {
@@ -515,7 +528,7 @@ class MessageActivity : AppCompatActivity() {
             }
         }
 
-        Ion.with(context).load("PUT", "http://app.example:3000/api/message")
+        Ion.with(context).load("PUT", "https://app.example:3000/api/message")
             .uploadProgressHandler(sender)
             .setMultipartParameter("name", name)
             .setMultipartParameter("message", message)

@@ -18,6 +18,7 @@ class ConfigurationService {
         val context = listener as Context
         listener.onSyncConfigStart()
         var queue = Volley.newRequestQueue(context)
+        queue.addRequestFinishedListener<String> { queue.stop() }
         Log.e("tag","http://api.radio.example:3000/api/configuration/222")
         queue.add(
             StringRequest(

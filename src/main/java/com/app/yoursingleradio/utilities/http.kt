@@ -10,7 +10,9 @@ import org.json.JSONObject
 
 class http {
     fun get(context: Context, path: String, callback: (JSONObject?) -> Unit) {
-        Volley.newRequestQueue(context).add(JsonObjectRequest(Request.Method.GET, BuildConfig.HOST + path, null,
+        val queue = Volley.newRequestQueue(context)
+        queue.addRequestFinishedListener<JSONObject> { queue.stop() }
+        queue.add(JsonObjectRequest(Request.Method.GET, BuildConfig.HOST + path, null,
             Response.Listener<JSONObject> { json -> callback(json) },
             Response.ErrorListener { callback(null) }))
     }
