@@ -108,17 +108,10 @@ public class MessageActivityTest {
     }
 
     @Test
-    public void releasesAShortRecordingAndSendsTheCameraPhotoAfterTheScreenIsRecreated() throws Exception {
+    public void sendsTheCameraPhotoAfterTheScreenIsRecreatedAndDropsAShortRecording() throws Exception {
         RadioServer.start(RadioServer.DATA);
         ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
         MessageActivity screen = controller.get();
-        screen.findViewById(R.id.mic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Field audioRecord = MessageActivity.class.getDeclaredField("audioRecord");
-        audioRecord.setAccessible(true);
-        MediaRecorder recorder = (MediaRecorder) audioRecord.get(screen);
-        screen.findViewById(R.id.mic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-
         screen.findViewById(R.id.camera).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.take).performClick();
         Intent camera = shadowOf(screen).getNextStartedActivity();
@@ -127,11 +120,21 @@ public class MessageActivityTest {
         Files.copy(taken.toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING); // what the camera took
         screen = controller.recreate().get(); // e.g. the system needed the memory while the camera was open
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+
+        screen.findViewById(R.id.mic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Field audioRecord = MessageActivity.class.getDeclaredField("audioRecord");
+        audioRecord.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) audioRecord.get(screen);
+        File voice = new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "radio_voice_record/audio.3gp");
+        Files.write(voice.toPath(), new byte[] {1}); // what the microphone recorded
+        screen.findViewById(R.id.mic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         ((EditText) screen.findViewById(R.id.name)).setText("Ana");
         screen.findViewById(R.id.send).performClick();
         RadioServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         JSONObject kept = new JSONObject(new String(Files.readAllBytes(
                 new File(RadioServer.STORE, RadioServer.STORE.list().length + "/message.json").toPath())));
         assertEquals(taken.length(), kept.getJSONObject("image").getLong("bytes"));
+        assertFalse(kept.has("audio"));
     }
 }

@@ -150,6 +150,9 @@ class MessageActivity : AppCompatActivity() {
                         cron.stop()
                         audioRecord?.release()
                         audioRecord = null
+                        audioFile = null
+                        micHint.text = "Queremos escuchar tu voz!"
+                        remove.visibility = View.INVISIBLE
                         Toast.makeText(this, "Mantener apretado minimo 2 segundos", Toast.LENGTH_LONG).show()
                     }
                     else{
