@@ -150,9 +150,7 @@ class MessageActivity : AppCompatActivity() {
                         cron.stop()
                         audioRecord?.release()
                         audioRecord = null
-                        audioFile = null
-                        micHint.text = "Queremos escuchar tu voz!"
-                        remove.visibility = View.INVISIBLE
+                        remove.callOnClick()
                         Toast.makeText(this, "Mantener apretado minimo 2 segundos", Toast.LENGTH_LONG).show()
                     }
                     else{
