@@ -533,7 +533,7 @@ class MessageActivity : AppCompatActivity() {
             .uploadProgressHandler(sender)
             .setMultipartParameter("name", name)
             .setMultipartParameter("message", message)
-            .setMultipartParameter("radio_id", 222.toString())
+            .setMultipartParameter("radio_id", BuildConfig.RADIO_ID.toString())
             .setMultipartParameter("allow_share", allowShare.isChecked.toString())
             .apply {
 

@@ -6,6 +6,7 @@ import android.util.Log
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import com.app.yoursingleradio.BuildConfig
 import com.app.yoursingleradio.models.Programing
 import com.app.yoursingleradio.models.Qr
 import com.orm.SugarRecord
@@ -14,16 +15,16 @@ import org.json.JSONException
 
 class ConfigurationService {
     fun get(listener: OnConfigurationListener) {
-        val string = "http://api.radio.example:3000/api/configuration/222"
+        val url = "http://api.radio.example:3000/api/configuration/" + BuildConfig.RADIO_ID
         val context = listener as Context
         listener.onSyncConfigStart()
         var queue = Volley.newRequestQueue(context)
         queue.addRequestFinishedListener<String> { queue.stop() }
-        Log.e("tag","http://api.radio.example:3000/api/configuration/222")
+        Log.e("tag", url)
         queue.add(
             StringRequest(
                 com.android.volley.Request.Method.GET, 
-                string, 
+                url, 
                 Response.Listener<String> { data ->
                     try {
 
