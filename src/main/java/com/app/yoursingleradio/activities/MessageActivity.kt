@@ -381,8 +381,7 @@ class MessageActivity : AppCompatActivity() {
         }
 
         configureDialogColors(view)
-        val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         dialog.show()
     }
@@ -451,9 +450,8 @@ class MessageActivity : AppCompatActivity() {
         var bitmap: Bitmap? = null
         Log.d("grabImage", imageUri!!.toString() + "")
         contentResolver.notifyChange(imageUri, null)
-        val cr = contentResolver
         try {
-            bitmap = MediaStore.Images.Media.getBitmap(cr, imageUri)
+            bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -580,8 +578,7 @@ class MessageActivity : AppCompatActivity() {
 
         configureDialogDoneColors(view)
 
-        val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         dialog.show()
 
